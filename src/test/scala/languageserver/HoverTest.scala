@@ -1,0 +1,24 @@
+package languageserver
+
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.Test
+
+class HoverTest {
+  import TestProject._
+
+  @Test def hoverShowsTheTokenAtThePosition(): Unit = {
+    val project = new TestProject(devgraph, nat, list, sequents)
+    val lemmas = project.open(sequents._1)
+    assertEquals("**Operation** &nbsp; len : list -> nat", project.hover(lemmas, 1, 18))
+    assertEquals("*No hover information available.*", project.hover(lemmas, 0, 2))
+    val spec = project.open(nat._1)
+    assertEquals("**Sort** &nbsp; nat", project.hover(spec, 1, 9))
+  }
+
+  @Test def projectWithoutDevgraphStillOpensItsSpecification(): Unit = {
+    val project = new TestProject(nat)
+    val spec = project.open(nat._1)
+    assertTrue(project.log.exists(_.startsWith("WARNING: could not load devgraph")), project.log.mkString("\n"))
+    assertEquals("**Operation** &nbsp; plus : nat * nat -> nat", project.hover(spec, 8, 17))
+  }
+}

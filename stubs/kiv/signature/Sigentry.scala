@@ -1,0 +1,4 @@
+// Stand-in for KIV (the theorem prover): an entry of a signature.
+package kiv.signature
+
+trait Sigentry
