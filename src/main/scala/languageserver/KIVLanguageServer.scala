@@ -2,14 +2,19 @@ package languageserver
 
 import java.io.File
 import java.net.URI
+import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture
 
+import kiv.expr.TyCo
+import kiv.signature.Sigentry
 import languageserver.documents.{KIVDocument, KIVSpecification}
 import languageserver.old.KIVSequentsType
+import languageserver.parser.{DeclaredVariableToken, OperationToken, ProcedureToken, SortToken}
 import languageserver.project.KIVProject
 import languageserver.util.LocationFinder
-import org.eclipse.lsp4j._
+import org.eclipse.lsp4j.{Location => LspLocation, _}
+import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.launch.LSPLauncher
 import org.eclipse.lsp4j.services._
 
@@ -49,6 +54,8 @@ class KIVLanguageServer extends LanguageServer with LanguageClientAware {
     val capabilities = new ServerCapabilities
     capabilities.setTextDocumentSync(TextDocumentSyncKind.Full)
     capabilities.setHoverProvider(true)
+    capabilities.setDefinitionProvider(true)
+    capabilities.setReferencesProvider(true)
     completedFuture(new InitializeResult(capabilities))
   }
 
@@ -103,4 +110,51 @@ class KIVTextDocumentService extends TextDocumentService with LocationFinder {
 
   override def hover(params: HoverParams): CompletableFuture[Hover] = completedFuture(
     documents.get(params.getTextDocument.getUri).map(doc => new Hover(doc.getHoverContent(params.getPosition))).orNull)
+
+  override def definition(params: DefinitionParams)
+      : CompletableFuture[Either[java.util.List[_ <: LspLocation], java.util.List[_ <: LocationLink]]] = {
+    val locations = for {
+      doc <- documents.get(params.getTextDocument.getUri).toList
+      entry <- sigentryAt(doc, params.getPosition).toList
+      defSpec <- doc.project.getSignatureEntriesDefSpecs(doc.specName).get(entry).toList
+      specFile = doc.project.getSpecificationFile(defSpec)
+      kivSpec = new KIVSpecification(specFile.toPath.toUri, doc.project, defSpec, Files.readString(specFile.toPath))
+      loc <- {
+        doc.project.getLibraryNameForSpec(defSpec)
+          .foreach(library => KIVLanguageServer.logInfoMessage(s"Specification '$defSpec' is from library '$library'."))
+        kivSpec.buildKIVTokens()
+        findDefinitionLocation(kivSpec, entry).toList
+      }
+    } yield lspLocation(kivSpec, loc)
+    completedFuture(Either.forLeft(locations.asJava))
+  }
+
+  override def references(params: ReferenceParams): CompletableFuture[java.util.List[_ <: LspLocation]] = {
+    val locations = for {
+      doc <- documents.get(params.getTextDocument.getUri).toList
+      entry <- sigentryAt(doc, params.getPosition).toList
+      other <- documents.values.toList if other.project == doc.project
+      loc <- { other.buildKIVTokens(); Option(other.docType.content).toList.flatMap(_.getLocationsFromSigentry(entry)) }
+    } yield lspLocation(other, loc)
+    completedFuture(locations.asJava)
+  }
+
+  /** The signature entry of the token at position: an operation, a procedure, a sort, or the
+    * specification variable of a declared variable. */
+  private def sigentryAt(doc: KIVDocument, position: Position): Option[Sigentry] = {
+    doc.buildKIVTokens()
+    doc.findEntryAtPosition(position).flatMap {
+      case token: OperationToken => Some(token.op.op)
+      case token: ProcedureToken => Some(token.preproc.proc)
+      case token: SortToken => Some(TyCo(token.pretyco.pretycosymloc.sym))
+      case token: DeclaredVariableToken => doc.docType.content.specvars.find(_.prefixsym == token.preXov.prefixsym)
+      case _ => None
+    }
+  }
+
+  private def lspRange(loc: kiv.parser.Location): Range =
+    new Range(new Position(loc.line, loc.column), new Position(loc.line, loc.column + loc.length))
+
+  private def lspLocation(doc: KIVDocument, loc: kiv.parser.Location): LspLocation =
+    new LspLocation(doc.uri.toString, lspRange(loc))
 }

@@ -1,7 +1,8 @@
 package languageserver
 
 import java.io.File
-import java.nio.file.Files
+import java.net.URI
+import java.nio.file.{Files, Paths}
 
 import org.eclipse.lsp4j._
 import org.eclipse.lsp4j.services.{LanguageClient, TextDocumentService}
@@ -38,10 +39,15 @@ class TestProject(files: (String, String)*) {
 
   def hover(doc: TextDocumentIdentifier, line: Int, column: Int): String =
     service.hover(new HoverParams(doc, new Position(line, column))).get.getContents.getRight.getValue
+
+  /** "<path in the project> line:start-end" */
+  def place(uri: String, range: Range): String =
+    s"${dir.toPath.relativize(Paths.get(new URI(uri)))} ${range.getStart.getLine}:" +
+      s"${range.getStart.getCharacter}-${range.getEnd.getCharacter}"
 }
 
 object TestProject {
-  val devgraph: (String, String) = "devgraph" -> "nat\nlist using nat library lists\n"
+  val devgraph: (String, String) = "devgraph" -> "nat library basic\nlist using nat\n"
   val nat: (String, String) = "specs/nat/specification" ->
     """nat = specification
       |  sorts nat;
