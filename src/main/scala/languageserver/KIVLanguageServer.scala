@@ -7,10 +7,12 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture
 
 import kiv.expr.TyCo
+import kiv.parser.{Lexer, ZeroLocation}
 import kiv.signature.Sigentry
 import languageserver.documents.{KIVDocument, KIVSpecification}
-import languageserver.old.KIVSequentsType
-import languageserver.parser.{DeclaredVariableToken, OperationToken, ProcedureToken, SortToken}
+import languageserver.old.{KIVSequentsContent, KIVSequentsType}
+import languageserver.parser._
+import languageserver.semantictokens.{Comments, RelativeSemanticToken}
 import languageserver.project.KIVProject
 import languageserver.util.LocationFinder
 import org.eclipse.lsp4j.{Location => LspLocation, _}
@@ -23,6 +25,11 @@ import scala.jdk.CollectionConverters._
 
 object KIVLanguageServer {
   private var client: Option[LanguageClient] = None
+
+  /** The legend of the semantic tokens: a token's type is its index here, its modifiers a bit per index. */
+  val tokenTypes = List("keyword", "comment", "variable", "type", "function", "method", "namespace", "property",
+                        "modifier", "decorator", "label")
+  val tokenModifiers = List("declaration", "undeclared")
 
   /** Speaks LSP on the real standard output; System.out goes to standard error, since the content
     * classes print. */
@@ -56,6 +63,9 @@ class KIVLanguageServer extends LanguageServer with LanguageClientAware {
     capabilities.setHoverProvider(true)
     capabilities.setDefinitionProvider(true)
     capabilities.setReferencesProvider(true)
+    capabilities.setDocumentHighlightProvider(true)
+    capabilities.setSemanticTokensProvider(new SemanticTokensWithRegistrationOptions(
+      new SemanticTokensLegend(KIVLanguageServer.tokenTypes.asJava, KIVLanguageServer.tokenModifiers.asJava), true))
     completedFuture(new InitializeResult(capabilities))
   }
 
@@ -157,4 +167,58 @@ class KIVTextDocumentService extends TextDocumentService with LocationFinder {
 
   private def lspLocation(doc: KIVDocument, loc: kiv.parser.Location): LspLocation =
     new LspLocation(doc.uri.toString, lspRange(loc))
+
+  override def documentHighlight(params: DocumentHighlightParams): CompletableFuture[java.util.List[_ <: DocumentHighlight]] = {
+    val highlights = for {
+      doc <- documents.get(params.getTextDocument.getUri).toList
+      token <- { doc.buildKIVTokens(); doc.findEntryAtPosition(params.getPosition) }.toList if token.canHighlight
+      other <- doc.kivTokensPerLine.values.flatMap(_.values) if token.isOccurrenceOf(other)
+    } yield new DocumentHighlight(lspRange(other.location))
+    completedFuture(highlights.asJava)
+  }
+
+  override def semanticTokensFull(params: SemanticTokensParams): CompletableFuture[SemanticTokens] = completedFuture(
+    documents.get(params.getTextDocument.getUri).map(doc => new SemanticTokens(semanticTokens(doc).map(Int.box).asJava)).orNull)
+
+  /** The tokens, content maps and comments of doc, sorted and encoded as LSP's relative integers. */
+  private def semanticTokens(doc: KIVDocument): List[Int] = {
+    doc.buildKIVTokens()
+    if (doc.kivTokensPerLine.isEmpty) return Nil
+    val (declaration, undeclared) = (1, 2)
+    val content = doc.docType.content
+    val lines = doc.text.split("\n", -1)
+    val lineEndPositions = lines.scanLeft(0)(_ + _.length + 1).tail
+    val tokens = doc.kivTokensPerLine.values.flatMap(_.values).toList.flatMap {
+      case token: DeclaredVariableToken => Some((token.location, "variable", 0))
+      case token: UndeclaredVariableToken => Some((token.location, "variable", undeclared))
+      case token: SortToken => Some((token.location, "type", 0))
+      case token: SortDefinitionToken => Some((token.location, "type", declaration))
+      case token: OperationToken => Some((token.location, "function", 0))
+      case token: ProcedureToken => Some((token.location, "method", 0))
+      case token: ProcedureDefinitionToken => Some((token.location, "method", declaration))
+      case token @ (_: SpecificationNameToken | _: MachineNameToken) => Some((token.location, "namespace", 0))
+      case _ => None // operation definitions and labels come from the content's maps
+    }
+    val theorems = content match {
+      case sequentsContent: KIVSequentsContent => sequentsContent.theoremlist
+      case _ => Nil
+    }
+    val comments = Comments.extractCommentTokens(new Lexer(doc.text), doc.text, lines, lineEndPositions) ++
+      theorems.flatMap(_.comment).flatMap(Comments.getKivCommentLocation(_, lines, lineEndPositions))
+    val all = tokens ++ comments.map((_, "comment", 0)) ++
+      content.keywordMap.values.map(keyword => (keyword.loc, "keyword", 0)) ++
+      content.variableDefinitionMap.values.flatMap(_.values).map(x => (x.location.getOrElse(ZeroLocation), "variable", declaration)) ++
+      content.opdefMap.values.map(opdef => (opdef.symloc.loc, "function", declaration)) ++
+      content.theoremMap.values.map(name => (name.loc, "property", 0)) ++
+      content.simplifierFlagsMap.values.map(flag => (flag.loc, "modifier", 0)) ++
+      content.annotationMap.values.map((_, "decorator", 0)) ++
+      content.labelMap.values.map(label => (label.loc, "label", 0))
+    val sorted = all.sortBy(token => (token._1.line, token._1.column))
+    sorted.zip((ZeroLocation, "", 0) :: sorted).flatMap { case ((loc, tokenType, modifiers), (previous, _, _)) =>
+      val relative = RelativeSemanticToken(loc.line - previous.line,
+        if (loc.line == previous.line) loc.column - previous.column else loc.column,
+        loc.length, KIVLanguageServer.tokenTypes.indexOf(tokenType), modifiers)
+      List(relative.deltaLine, relative.deltaStartChar, relative.length, relative.tokenType, relative.tokenModifiers)
+    }
+  }
 }

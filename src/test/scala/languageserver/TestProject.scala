@@ -41,9 +41,10 @@ class TestProject(files: (String, String)*) {
     service.hover(new HoverParams(doc, new Position(line, column))).get.getContents.getRight.getValue
 
   /** "<path in the project> line:start-end" */
-  def place(uri: String, range: Range): String =
-    s"${dir.toPath.relativize(Paths.get(new URI(uri)))} ${range.getStart.getLine}:" +
-      s"${range.getStart.getCharacter}-${range.getEnd.getCharacter}"
+  def place(uri: String, range: Range): String = s"${dir.toPath.relativize(Paths.get(new URI(uri)))} ${span(range)}"
+
+  def span(range: Range): String =
+    s"${range.getStart.getLine}:${range.getStart.getCharacter}-${range.getEnd.getCharacter}"
 }
 
 object TestProject {
