@@ -92,8 +92,9 @@ class KIVTextDocumentService extends TextDocumentService with LocationFinder {
     val uri = new URI(item.getUri)
     val file = new File(uri)
     val specName = file.getParentFile.getName
-    lazy val project = projects.getOrElseUpdate(file.getParentFile.getParentFile.getParentFile, {
-      val newProject = new KIVProject(file.getParentFile.getParentFile.getParentFile)
+    val projectDir = file.getParentFile.getParentFile.getParentFile
+    def project = projects.getOrElseUpdate(projectDir, {
+      val newProject = new KIVProject(projectDir)
       newProject.loadDevgraph()
       newProject
     })
@@ -103,7 +104,7 @@ class KIVTextDocumentService extends TextDocumentService with LocationFinder {
       case _ => return
     }
     documents(item.getUri) = doc
-    project.openDocument(doc)
+    doc.project.openDocument(doc)
   }
 
   override def didChange(params: DidChangeTextDocumentParams): Unit =
@@ -144,7 +145,10 @@ class KIVTextDocumentService extends TextDocumentService with LocationFinder {
       doc <- documents.get(params.getTextDocument.getUri).toList
       entry <- sigentryAt(doc, params.getPosition).toList
       other <- documents.values.toList if other.project == doc.project
-      loc <- { other.buildKIVTokens(); Option(other.docType.content).toList.flatMap(_.getLocationsFromSigentry(entry)) }
+      loc <- {
+        other.buildKIVTokens()
+        if (other.kivTokensPerLine.isEmpty) Nil else other.docType.content.getLocationsFromSigentry(entry)
+      }
     } yield lspLocation(other, loc)
     completedFuture(locations.asJava)
   }
