@@ -73,7 +73,6 @@ class KIVSequentsContent(
       )
       .groupBy(_._1)
       .map { case (k, v) => (k, v.map(_._2).toMap) }
-      .map { case (k, v) => (k, v.toMap) }
   }
 
   override lazy val keywordMap: Map[Range, StringAndLocation] = {

@@ -21,7 +21,7 @@ object Comments {
                            fileContent: String,
                            lines: Array[String],
                            lineEndPositions: Array[Int]): List[Location] = {
-    var token: Terminal = null.asInstanceOf[Terminal]
+    var token: Terminal = null
     var currentPos = 0
     val comments = ListBuffer[Location]()
 
