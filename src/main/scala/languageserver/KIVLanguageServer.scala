@@ -188,7 +188,8 @@ class KIVTextDocumentService extends TextDocumentService with LocationFinder {
   private def semanticTokens(doc: KIVDocument): List[Int] = {
     doc.buildKIVTokens()
     if (doc.kivTokensPerLine.isEmpty) return Nil
-    val (declaration, undeclared) = (1, 2)
+    def modifier(name: String): Int = 1 << KIVLanguageServer.tokenModifiers.indexOf(name)
+    val (declaration, undeclared) = (modifier("declaration"), modifier("undeclared"))
     val content = doc.docType.content
     val lines = doc.text.split("\n", -1)
     val lineEndPositions = lines.scanLeft(0)(_ + _.length + 1).tail
